@@ -1,0 +1,351 @@
+package com.bravinia.cookista.A;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
+
+/**
+ * Shows search results for the "key" extra and loads the next page each time the list is scrolled
+ * to its bottom and left idle.
+ */
+public class SearchResults extends Activity {
+    public ArrayAdapter importer;
+    public List<RecipeListItem> recipes2;
+    public List<RecipeListItem> recipes3;
+    public  ListView resultsList;
+    public  RecipeListItem[] recipes;
+    public  RecipeListItem[] tempRecipes;
+
+    String query;
+    int i, j, page = 1;
+    boolean isRefreshing = false;
+    boolean internet = true;
+    boolean adSwitch;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_searchresults);
+
+        Bundle b = getIntent().getExtras();
+        if (b != null) {
+            query = b.getString("key");
+        }
+        // As in RecipePage, only the query read is guarded against a missing Bundle.
+        adSwitch = b.getBoolean("ads");
+
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    searchIt(query, page);
+                    SearchResults.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            ProgressBar waiter = (ProgressBar) findViewById(R.id.waitSearch);
+                            waiter.setVisibility(waiter.INVISIBLE);
+                        }
+                    });
+                    listIt();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Fetches one result page and appends its items to the recipes array. Runs network I/O, so it
+     * must be called off the UI thread. On no results or no connection it posts a message and
+     * leaves recipes unchanged.
+     */
+    public void searchIt(String searchTerm, int page) throws Exception {
+
+        // searchTerm is concatenated without URL encoding, so spaces or symbols in the query go
+        // into the URL as typed.
+        String url = "http://allrecipes.com/search/results/?wt=" + searchTerm + "&sort=re&page=" + Integer.toString(page);
+
+        // The preparation procedure begins
+        URL obj1 = new URL(url);
+        HttpURLConnection con1 = (HttpURLConnection) obj1.openConnection();
+
+        // Add reuqest header
+        con1.setRequestMethod("GET");
+        con1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+	    /*
+         * Wait until connection open
+	     * */
+        while (con1 == null) {
+            //here you may want to add timeout
+            con1 = (HttpURLConnection) obj1.openConnection();
+        }
+
+        // This local variable hides the boolean field of the same name; the field is set only
+        // through this.internet.
+        int internet = 404;
+
+
+        try {
+            internet = con1.getResponseCode();
+            Log.e("Status: ", String.valueOf(internet));
+
+            if (internet == 200) {
+                // this.internet is never set back to true once false; only a 200 response sets it,
+                // and only the branch that follows the 404 check clears it.
+                this.internet = true;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            internet = 404;
+        }
+
+        if (internet != 404) {
+
+
+            BufferedReader br = new BufferedReader(new InputStreamReader((con1.getInputStream())));
+
+            String output;
+
+            StringBuilder sb = new StringBuilder();
+
+            while ((output = br.readLine()) != null) {
+                sb.append(output);
+            }
+
+            // The preparation procedure ends
+
+            org.jsoup.nodes.Document doc = Jsoup.parse(sb.toString());
+
+            Elements recipeItems = doc.select("ar-save-item[data-type=\"'Recipe'\"]");
+
+            // An empty page leaves recipes untouched, so earlier pages stay listed and only the
+            // "nothing to show" text appears.
+            if (recipeItems.size() > 0) {
+
+                // A temp array is added so it can have the same size as the current search result
+                tempRecipes = new RecipeListItem[recipeItems.size()];
+
+                if (recipes == null) {
+                    recipes = new RecipeListItem[recipeItems.size()];
+                } else {
+                    // A temp array identical to the current one is created
+                    RecipeListItem recipesClone[] = new RecipeListItem[recipes.length];
+                    for (int x = 0; x < recipes.length; x++) {
+                        recipesClone[x] = recipes[x];
+                    }
+                    // A new larger array gets assigned to global variable
+                    recipes = new RecipeListItem[recipesClone.length + tempRecipes.length];
+                    // The larger array receives the clone's contents
+                    for (int x = 0; x < recipesClone.length; x++) {
+                        recipes[x] = recipesClone[x];
+                    }
+                }
+
+                // Data is scraped and assigned to different elements in the class which are added to the final array
+                for (i = 0; i < recipeItems.size(); i++) {
+                    tempRecipes[i] = new RecipeListItem();
+                    tempRecipes[i].title = recipeItems.get(i).attr("data-name").replaceAll("\"", "");
+                    tempRecipes[i].thumb = recipeItems.get(i).attr("data-imageurl");
+                    tempRecipes[i].recipeURL = recipeItems.get(i).attr("data-id");
+                }
+
+                //Add the temporary array to the largest array
+                i = 0;
+                // Finds the first null slot, which is where the new items start. This relies on
+                // every earlier slot being filled, and on the array having at least one null slot.
+                while (recipes[i] != null) {
+                    i++;
+                }
+                for (j = 0; j < tempRecipes.length; j++) {
+                    recipes[i] = new RecipeListItem();
+                    // The new RecipeListItem from the line above is overwritten at once; the slot
+                    // ends up holding the temp array's object.
+                    recipes[i] = tempRecipes[j];
+                    i++;
+                }
+            } else {
+                SearchResults.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Remove wait icon and show "result not found" message
+                        ProgressBar waiter = (ProgressBar) findViewById(R.id.waitSearch);
+                        waiter.setVisibility(waiter.INVISIBLE);
+                        TextView error = (TextView) findViewById(R.id.nothingToShow);
+                        error.setVisibility((View.VISIBLE));
+                    }
+                });
+
+            }
+        } else {
+            this.internet = false;
+            SearchResults.this.runOnUiThread(new Runnable() {
+                public void run() {
+                    // Shows no internet message
+                	TextView error = (TextView) findViewById(R.id.nothingToShow);
+                    error.setText("No Internet Connection!");
+                    error.setVisibility(error.VISIBLE);
+                }
+            });
+        }
+    }
+
+    // When an item is clicked this method opens the recipe page
+    public void recipePage(String getTitle, String getURL, String thumb, int referrer, boolean ads) {
+        Intent favoriteIntent = new Intent(this, RecipePage.class);
+        Bundle b = new Bundle();
+        b.putString("title", getTitle);
+        b.putString("url", getURL);
+        b.putString("thumbImageURL", thumb);
+        b.putInt("referrer", referrer);
+        b.putBoolean("ads", ads);
+        favoriteIntent.putExtras(b);
+        startActivityForResult(favoriteIntent, 1);
+    }
+
+
+    /**
+     * Builds the list once recipes holds data and attaches the click and endless-scroll handlers.
+     * It does nothing if the first search found no connection.
+     */
+    public void listIt() {
+        if (internet) {
+            new Thread(new Runnable() {
+                public void run() {
+
+                    // Waits until there is data to parse in the recipes variable
+                    while (recipes == null) {
+                        try {
+                            Thread.sleep(100);
+                            searchIt("", page);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    SearchResults.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (recipes == null) {
+                                try {
+                                    Thread.sleep(100);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            if (recipes != null) {
+                                // Converts from Array data type to List data type
+                                recipes2 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
+                                // recipes3 is filled but nothing shown here reads it.
+                                recipes3 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
+                                importer = new CustomAdapter(SearchResults.this, recipes2);
+                                resultsList = (ListView) findViewById(R.id.resultsList);
+                                resultsList.setAdapter(importer);
+
+                                // Waits for a user click on one of the recipes on the list
+                                resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                                        // When an item is clicked this code sends its data to open a recipe page
+                                        String title = recipes[position].title;
+                                        String url = recipes[position].recipeURL;
+                                        String thumb = recipes[position].thumb;
+                                        // Removes apostrophes, which made it impossible to pass the image URL around
+                                        thumb = thumb.replaceAll("\'", "");
+                                        // Referrer 1 tells RecipePage to return RESULT_CANCELED on
+                                        // back, so this list is not refreshed.
+                                        recipePage(title, url, thumb, 1, adSwitch);
+                                    }
+                                });
+
+                                // This code is performed when the listview is scrolled.
+                                resultsList.setOnScrollListener(new AbsListView.OnScrollListener() {
+                                    private int currentVisibleItemCount;
+                                    private int currentScrollState;
+                                    private int currentFirstVisibleItem;
+                                    private int totalItem;
+
+                                    @Override
+                                    public void onScrollStateChanged(AbsListView view, int scrollState) {
+                                        this.currentScrollState = scrollState;
+                                        this.isScrollCompleted();
+                                    }
+
+                                    @Override
+                                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                                                         int totalItemCount) {
+                                        this.currentFirstVisibleItem = firstVisibleItem;
+                                        this.currentVisibleItemCount = visibleItemCount;
+                                        this.totalItem = totalItemCount;
+                                    }
+
+                                    private void isScrollCompleted() {
+                                        // The bottom is reached when the visible items end at the
+                                        // last item, e.g. 40 total, first visible 32, 8 visible.
+                                        if (totalItem - currentFirstVisibleItem == currentVisibleItemCount) {
+                                            if (this.currentScrollState == SCROLL_STATE_IDLE) {
+                                                final ProgressBar waitRef = (ProgressBar) findViewById(R.id.waitRefresh);
+                                                waitRef.setVisibility(waitRef.VISIBLE);
+                                                waitRef.bringToFront();
+                                                // isRefreshing blocks a second page load while one
+                                                // is running. It is set only inside the new thread,
+                                                // so two fast idle events could both pass this
+                                                // check.
+                                                if (!isRefreshing) {
+                                                    page = page + 1;
+                                                    new Thread(new Runnable() {
+                                                        public void run() {
+                                                            try {
+                                                                isRefreshing = true;
+                                                                searchIt(query, page);
+                                                                runOnUiThread(new Runnable() {
+                                                                    public void run() {
+                                                                        importer.clear();
+                                                                        // The adapter is refilled from the whole grown
+                                                                        // array, so every loaded page is shown in order.
+                                                                        importer.addAll(recipes);
+                                                                        importer.notifyDataSetChanged();
+                                                                        isRefreshing = false;
+                                                                        runOnUiThread(new Runnable() {
+                                                                            public void run() {
+                                                                                waitRef.setVisibility(waitRef.INVISIBLE);
+                                                                            }
+                                                                        });
+                                                                    }
+                                                                });
+
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
+                                                    }).start();
+                                                }
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    });
+                }
+            }).start();
+        }
+    }
+}
