@@ -60,7 +60,8 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Runs on a background thread and records the response code in internet; any failure
-         * leaves it at 404, which favorite() reads as no connection.
+         * sets it to 404, which favorite() reads as no connection. Until the answer comes it keeps
+         * its previous value.
          */
         public void isAlive() throws Exception {
         URL obj = new URL("http://google.com");
@@ -74,7 +75,6 @@ public class MainActivity extends AppCompatActivity {
             cone = (HttpURLConnection) obj.openConnection();
         }
 
-        internet = 404;
         try{
             internet = cone.getResponseCode();
             Log.e("Status: ", String.valueOf(internet));
