@@ -140,7 +140,7 @@ public class SiteServer {
     /** A small PNG of one colour, made from the name on each request. */
     static void image(HttpExchange exchange, String name) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Color colour = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
+        Color colour = Color.getHSBColor(Math.floorMod(name.hashCode() * 5, 12) / 12f, 0.6f, 0.8f);
         for (int x = 0; x < 64; x++) {
             for (int y = 0; y < 64; y++) {
                 image.setRGB(x, y, colour.getRGB());

@@ -71,7 +71,7 @@ public class JobsTest {
         assertEquals("You should enter something!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        SearchResults results = search(main, "nothing+like+this");
+        SearchResults results = search(main, "nothing like this");
         TextView nothing = results.findViewById(R.id.nothingToShow);
         Site.waitFor(() -> nothing.getVisibility() == View.VISIBLE);
         assertEquals(results.getString(R.string.nothing_found), nothing.getText().toString());
@@ -173,7 +173,7 @@ public class JobsTest {
         SearchResults results = search(main, "chicken");
         assertTrue(results.adSwitch);
         RecipePage page = open(results, listed(results, 4), 0);
-        heart(page);
+        heart(page); // the page has loaded and read its extras
         assertTrue(page.ads);
 
         // Shown as soon as the page loads, and again five seconds later since the switch is on.
