@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,18 +187,14 @@ public class JobsTest {
     @Test
     public void searchTabBringsBackTheSearchScreen() throws Exception {
         MainActivity main = start();
+        assertSearchScreen(main);
         tab(main, R.id.navigation_explore);
-        ListView list = listed(main, 4);
+        listed(main, 4);
         tab(main, R.id.navigation_search);
-
-        TextView message = (TextView) main.findViewById(R.id.message);
-        EditText query = (EditText) main.findViewById(R.id.query);
-        assertEquals("What do you want to cook?", message.getText().toString());
-        assertEquals(View.VISIBLE, message.getVisibility());
-        assertEquals(View.VISIBLE, query.getVisibility());
-        assertEquals(View.INVISIBLE, list.getVisibility());
+        assertSearchScreen(main);
 
         // A touch outside the text box hides the keyboard.
+        EditText query = (EditText) main.findViewById(R.id.query);
         InputMethodManager keyboard = main.getSystemService(InputMethodManager.class);
         query.requestFocus();
         shadowOf(main).setCurrentFocus(query); // Robolectric's getCurrentFocus answers only this
@@ -206,9 +204,22 @@ public class JobsTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
-    /** MainActivity once its start-up thread has probed the site and read the ads switch. */
+    static void assertSearchScreen(MainActivity main) {
+        assertEquals("What do you want to cook?", ((TextView) main.findViewById(R.id.message)).getText().toString());
+        for (int id : new int[] {R.id.message, R.id.query}) {
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+        for (int id : new int[] {R.id.resultsList, R.id.waitMain, R.id.waitRefresh}) {
+            assertEquals(View.INVISIBLE, main.findViewById(id).getVisibility());
+        }
+    }
+
+    /** The manifest's launcher activity, once its start-up thread has probed the site and read the ads switch. */
     static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Site.waitFor(() -> main.internet == 200 && main.github == 200);
         return main;
     }
