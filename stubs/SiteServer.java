@@ -81,12 +81,13 @@ public class SiteServer {
     static void site(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
         String path = exchange.getRequestURI().getPath();
+        String[] recipe = path.startsWith("/recipe/") ? find(path.substring(8)) : null;
         if (host.startsWith("google.com")) {
             send(exchange, 200, "text/html", "<html><body>online</body></html>");
         } else if (path.equals("/search/results/")) {
             search(exchange);
-        } else if (path.startsWith("/recipe/") && find(path.substring(8)) != null) {
-            recipe(exchange, find(path.substring(8)));
+        } else if (recipe != null) {
+            recipe(exchange, recipe);
         } else if (path.startsWith("/images/") && path.endsWith(".png")) {
             image(exchange, path.substring(8, path.length() - 4));
         } else {
