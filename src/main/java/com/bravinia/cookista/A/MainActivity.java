@@ -156,13 +156,14 @@ public class MainActivity extends AppCompatActivity {
                     temp.setVisibility(View.INVISIBLE);
                     recipes = null;
                     tempRecipes = null;
+                    page = 1;
                     waitExplore.setVisibility(View.VISIBLE);
                     explore();
                     return true;
 
                 case R.id.navigation_favorites:
-                    // Refreshes the connection status in the background, but favorite() below runs
-                    // at once and still reads the previous value of internet.
+                    // Refreshes the connection status in the background, then runs favorite() with
+                    // it, unless the user has left the favorites tab meanwhile.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -174,21 +175,29 @@ public class MainActivity extends AppCompatActivity {
                             catch(Exception e){
                                 e.printStackTrace();
                             }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (((BottomNavigationView) findViewById(R.id.navigation)).getSelectedItemId() != R.id.navigation_favorites)
+                                        return;
+                                    try {
+                                        favorite();
+                                    }
+                                    catch(Exception e){
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                     }).start();
 
-
+                    // onSearch is true on every tab but explore, so an explore load still running
+                    // leaves this list alone.
+                    onSearch = true;
                     temp.setVisibility(View.INVISIBLE);
                     recipes = null;
                     tempRecipes = null;
                     waitExplore.setVisibility(View.VISIBLE);
-
-                    try {
-                        favorite();
-                    }
-                    catch(Exception e){
-                        e.printStackTrace();
-                    }
                     return true;
             }
             return false;
@@ -295,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Loads the first results page off the main thread, then shows the list only if the user has
-     * not switched back to search meanwhile.
+     * not switched to another tab meanwhile.
      */
     public void explore() {
 
@@ -338,9 +347,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the favorites list from the database on the calling thread; internet keeps its
-     * initial 404 until isAlive succeeds, so favorites show as offline before the first check
-     * finishes.
+     * Builds the favorites list from the database on the calling thread; a 404 in internet, left
+     * by the last isAlive, shows the offline message instead.
      */
     public void favorite() throws Exception{
 
@@ -376,6 +384,7 @@ public class MainActivity extends AppCompatActivity {
                 temp.title = data.getString(2);
                 favoriteList.add(temp);
             }
+            data.close();
 
             // An empty table shows the "No favorites" message and hides the list.
             if (favoriteList.size() <= 0) {
@@ -507,9 +516,9 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             respCode = 404;
         }
-        // Only 404, or a failure that was recorded as 404, shows the offline message; reading
-        // still goes ahead afterwards.
-        if (respCode == 404) {
+        // Any status but 200, or a failure that was recorded as 404, shows the offline message;
+        // reading still goes ahead afterwards.
+        if (respCode != 200) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -591,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Polls every 100 ms, fetching page 1 again, until recipes is filled, then binds the adapter
-     * on the UI thread.
+     * on the UI thread if the user is still on explore.
      */
     public void listIt() {
 
@@ -611,6 +620,10 @@ public class MainActivity extends AppCompatActivity {
                     @Override
 
                     public void run() {
+
+                        // The user has left explore: the list belongs to the other tab.
+                        if (onSearch)
+                            return;
 
                         // Copies are taken because the adapter's clear and addAll need a resizable
                         // list, and Arrays.asList returns a fixed-size one.
@@ -663,8 +676,10 @@ public class MainActivity extends AppCompatActivity {
                                 if (totalItem - currentFirstVisibleItem == currentVisibleItemCount
                                         && this.currentScrollState == SCROLL_STATE_IDLE && !isRefreshing) {
 
-                                    // The page number goes up before the fetch, so a failed fetch
-                                    // skips that page.
+                                    // Set here on the UI thread, so a second idle scroll can't
+                                    // start another fetch. The page number goes up before the
+                                    // fetch, and back down if the fetch fails.
+                                    isRefreshing = true;
                                     page++;
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -679,9 +694,6 @@ public class MainActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                // Set on the worker thread; a second idle scroll
-                                                // before this line runs can start another fetch.
-                                                isRefreshing = true;
                                                 searchIt("", page);
                                                 runOnUiThread(new Runnable() {
                                                                   @Override
@@ -699,6 +711,15 @@ public class MainActivity extends AppCompatActivity {
                                                 );
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                page--;
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressBar waitRef = (ProgressBar) findViewById(R.id.waitRefresh);
+                                                        waitRef.setVisibility(View.INVISIBLE);
+                                                        isRefreshing = false;
+                                                    }
+                                                });
                                             }
                                         }
                                     }).start();

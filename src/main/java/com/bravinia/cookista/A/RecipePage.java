@@ -199,9 +199,8 @@ public class RecipePage extends Activity {
                                 }
                             }).start();
 
-                            // This immediate check does not test the "ads" flag, so a loaded
-                            // interstitial is shown here whatever the calling activity passed.
-                            if (mInterstitialAd.isLoaded()) {
+                            // This immediate check respects the "ads" extra as well.
+                            if (mInterstitialAd.isLoaded() && ads) {
                                 mInterstitialAd.show();
                             } else {
                                 Log.d("TAG", "The interstitial wasn't loaded yet.");
@@ -252,8 +251,8 @@ public class RecipePage extends Activity {
 
     /**
      * Downloads the recipe page for the given id, appends ingredients and then directions to the
-     * recipe field, and posts the text and photo to the views. Any failure is only printed, so the
-     * spinner keeps spinning.
+     * recipe field, and posts the text and photo to the views. On any failure the spinner gives way
+     * to the no-connection message.
      */
     public void getRecipe(final String recipeNumber) {
         new Thread(new Runnable() {
@@ -335,6 +334,12 @@ public class RecipePage extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    RecipePage.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            findViewById(R.id.waitRecipe).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.noInternet).setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }).start();

@@ -2,6 +2,7 @@ package com.bravinia.cookista.A;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -66,6 +67,14 @@ public class SearchResults extends Activity {
                     listIt();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SearchResults.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            findViewById(R.id.waitSearch).setVisibility(View.INVISIBLE);
+                            TextView error = (TextView) findViewById(R.id.nothingToShow);
+                            error.setText("No Internet Connection!");
+                            error.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }).start();
@@ -78,9 +87,8 @@ public class SearchResults extends Activity {
      */
     public void searchIt(String searchTerm, int page) throws Exception {
 
-        // searchTerm is concatenated without URL encoding, so spaces or symbols in the query go
-        // into the URL as typed.
-        String url = "http://allrecipes.com/search/results/?wt=" + searchTerm + "&sort=re&page=" + Integer.toString(page);
+        // searchTerm is URL encoded, all but the '+' that stand for its spaces.
+        String url = "http://allrecipes.com/search/results/?wt=" + Uri.encode(searchTerm, "+") + "&sort=re&page=" + Integer.toString(page);
 
         // The preparation procedure begins
         URL obj1 = new URL(url);
@@ -108,8 +116,8 @@ public class SearchResults extends Activity {
             Log.e("Status: ", String.valueOf(internet));
 
             if (internet == 200) {
-                // this.internet is never set back to true once false; only a 200 response sets it,
-                // and only the branch that follows the 404 check clears it.
+                // Only a 200 response sets this.internet to true, and only the else branch of the
+                // 200 check below clears it.
                 this.internet = true;
             }
 
@@ -118,7 +126,7 @@ public class SearchResults extends Activity {
             internet = 404;
         }
 
-        if (internet != 404) {
+        if (internet == 200) {
 
 
             BufferedReader br = new BufferedReader(new InputStreamReader((con1.getInputStream())));
@@ -223,10 +231,10 @@ public class SearchResults extends Activity {
 
     /**
      * Builds the list once recipes holds data and attaches the click and endless-scroll handlers.
-     * It does nothing if the first search found no connection.
+     * It does nothing if the first search found no connection or no recipe.
      */
     public void listIt() {
-        if (internet) {
+        if (internet && recipes != null) {
             new Thread(new Runnable() {
                 public void run() {
 
@@ -305,16 +313,18 @@ public class SearchResults extends Activity {
                                                 waitRef.setVisibility(waitRef.VISIBLE);
                                                 waitRef.bringToFront();
                                                 // isRefreshing blocks a second page load while one
-                                                // is running. It is set only inside the new thread,
-                                                // so two fast idle events could both pass this
-                                                // check.
+                                                // is running. It is set here on the UI thread, so
+                                                // two fast idle events can't both pass this check.
                                                 if (!isRefreshing) {
+                                                    isRefreshing = true;
                                                     page = page + 1;
                                                     new Thread(new Runnable() {
                                                         public void run() {
                                                             try {
-                                                                isRefreshing = true;
                                                                 searchIt(query, page);
+                                                                // No connection: the next scroll asks for this page again.
+                                                                if (!internet)
+                                                                    page = page - 1;
                                                                 runOnUiThread(new Runnable() {
                                                                     public void run() {
                                                                         importer.clear();
@@ -333,6 +343,13 @@ public class SearchResults extends Activity {
 
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                page = page - 1;
+                                                                runOnUiThread(new Runnable() {
+                                                                    public void run() {
+                                                                        waitRef.setVisibility(waitRef.INVISIBLE);
+                                                                        isRefreshing = false;
+                                                                    }
+                                                                });
                                                             }
                                                         }
                                                     }).start();

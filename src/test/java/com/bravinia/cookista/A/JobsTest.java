@@ -64,6 +64,9 @@ public class JobsTest {
         Site.waitFor(() -> list.getChildCount() > 0
                 && ((ImageView) list.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
         assertEquals("Lemon Chicken", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        // Symbols in the term reach the site as typed.
+        assertEquals(Arrays.asList("Tomato & Basil Soup"), titles(listed(search(start(), "tomato & basil"), 1)));
     }
 
     @Test
@@ -77,19 +80,30 @@ public class JobsTest {
         TextView nothing = results.findViewById(R.id.nothingToShow);
         Site.waitFor(() -> nothing.getVisibility() == View.VISIBLE);
         assertEquals(results.getString(R.string.nothing_found), nothing.getText().toString());
-        // listIt then polls the unfiltered first page in the background; let it finish here.
-        listed(results, 4);
+        // Nor are other recipes listed under it.
+        long later = System.currentTimeMillis() + 1000;
+        Site.waitFor(() -> System.currentTimeMillis() > later);
+        assertNull(((ListView) results.findViewById(R.id.resultsList)).getAdapter());
     }
 
     @Test
     public void scrollingToTheBottomAppendsTheNextPage() throws Exception {
         SearchResults results = search(start(), "chicken");
-        scrollToBottom(listed(results, 4));
-        assertEquals(CHICKEN, titles(listed(results, 6)));
-
+        ListView found = listed(results, 4);
         MainActivity main = start();
         tab(main, R.id.navigation_explore);
-        scrollToBottom(listed(main, 4));
+        ListView explored = listed(main, 4);
+
+        // With the site down the spinners go, and the next scroll asks for the same page again.
+        Site.stop();
+        scrollToBottom(found);
+        scrollToBottom(explored);
+        Site.waitFor(() -> results.findViewById(R.id.waitRefresh).getVisibility() == View.INVISIBLE
+                && main.findViewById(R.id.waitRefresh).getVisibility() == View.INVISIBLE);
+        Site.start();
+        scrollToBottom(found);
+        scrollToBottom(explored);
+        assertEquals(CHICKEN, titles(listed(results, 6)));
         assertEquals(ALL, titles(listed(main, 8)));
     }
 
@@ -144,10 +158,17 @@ public class JobsTest {
     public void favoritesTabListsSavedRecipesAndReloadsAfterAPage() throws Exception {
         MainActivity main = start();
         TextView message = (TextView) main.findViewById(R.id.message);
+        main.internet = 404; // as a check made while offline left it: the tab checks again
         tab(main, R.id.navigation_favorites);
-        assertEquals("No favorites added yet.", message.getText().toString());
+        Site.waitFor(() -> message.getText().toString().equals("No favorites added yet."));
 
+        // Explore's first page comes as the user moves on to favorites: it is not listed there.
         new Database(main).addData("6007", "'http://allrecipes.com/images/6007.png'", "Roast Chicken");
+        tab(main, R.id.navigation_explore);
+        while (main.recipes == null) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
         tab(main, R.id.navigation_favorites);
         ListView list = listed(main, 1);
         assertEquals(Arrays.asList("Roast Chicken"), titles(list));
@@ -182,6 +203,14 @@ public class JobsTest {
         // Pages of earlier tests run the same code, so their late posts can only add to the count.
         Site.waitFor(() -> shown() >= 1);
         Site.waitFor(() -> shown() >= 2);
+
+        // With the switch off the page shows none, once the late checks of earlier pages are over.
+        long quiet = System.currentTimeMillis() + 5500;
+        Site.waitFor(() -> System.currentTimeMillis() > quiet);
+        int before = shown();
+        results.recipePage("Lemon Chicken", "6001", "http://allrecipes.com/images/6001.png", 1, false);
+        heart(Robolectric.buildActivity(RecipePage.class, shadowOf(results).getNextStartedActivityForResult().intent).setup().get());
+        assertEquals(before, shown());
     }
 
     @Test

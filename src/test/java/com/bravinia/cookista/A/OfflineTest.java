@@ -22,7 +22,7 @@ public class OfflineTest {
         TextView message = (TextView) main.findViewById(R.id.message);
 
         JobsTest.tab(main, R.id.navigation_favorites);
-        assertEquals("No Internet Connection!", message.getText().toString());
+        Site.waitFor(() -> message.getText().toString().equals("No Internet Connection!"));
 
         JobsTest.tab(main, R.id.navigation_search);
         JobsTest.tab(main, R.id.navigation_explore);
