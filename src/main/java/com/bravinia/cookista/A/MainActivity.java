@@ -66,17 +66,17 @@ public class MainActivity extends AppCompatActivity {
         public void isAlive() throws Exception {
         URL obj = new URL("http://google.com");
 
-        HttpURLConnection cone = (HttpURLConnection) obj.openConnection();
-        cone.setRequestMethod("GET");
-        cone.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        con.setRequestMethod("GET");
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         // openConnection does not return null, so this loop never runs.
-        while (cone == null){
-            cone = (HttpURLConnection) obj.openConnection();
+        while (con == null){
+            con = (HttpURLConnection) obj.openConnection();
         }
 
         try{
-            internet = cone.getResponseCode();
+            internet = con.getResponseCode();
             Log.e("Status: ", String.valueOf(internet));
         }
         catch(Exception e){
@@ -92,17 +92,17 @@ public class MainActivity extends AppCompatActivity {
 
         URL obj = new URL("https://config.example/cookista");
 
-        HttpsURLConnection cone = (HttpsURLConnection)obj.openConnection();
-        cone.setRequestMethod("GET");
-        cone.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        HttpsURLConnection con = (HttpsURLConnection)obj.openConnection();
+        con.setRequestMethod("GET");
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        while (cone == null){
-            cone = (HttpsURLConnection) obj.openConnection();
+        while (con == null){
+            con = (HttpsURLConnection) obj.openConnection();
         }
 
         try{
            // A failed request is recorded as 404, so it is treated the same as a missing page.
-           github = cone.getResponseCode();
+           github = con.getResponseCode();
             Log.e("Status: ", String.valueOf(github));
         }
         catch(Exception e){
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         if (github == 200) {
 
             String output;
-            BufferedReader br = new BufferedReader(new InputStreamReader((cone.getInputStream())));
+            BufferedReader br = new BufferedReader(new InputStreamReader((con.getInputStream())));
             StringBuilder sb = new StringBuilder();
 
             while ((output = br.readLine()) != null) {
@@ -499,17 +499,17 @@ public class MainActivity extends AppCompatActivity {
 
         URL obj = new URL("http://allrecipes.com/search/results/?wt=" + searchTerm + "&sort=re&page=" + Integer.toString(pageNumber));
 
-        HttpURLConnection connn = (HttpURLConnection) obj.openConnection();
-        connn.setRequestMethod("GET");
-        connn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        con.setRequestMethod("GET");
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        while (connn == null){
-            connn = (HttpURLConnection) obj.openConnection();
+        while (con == null){
+            con = (HttpURLConnection) obj.openConnection();
         }
 
         int respCode = 404;
         try{
-            respCode = connn.getResponseCode();
+            respCode = con.getResponseCode();
             Log.e("Status: ", String.valueOf(respCode));
         }
         catch(Exception e){
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
         //reading the page from url
 
             String output;
-            BufferedReader br = new BufferedReader(new InputStreamReader((connn.getInputStream())));
+            BufferedReader br = new BufferedReader(new InputStreamReader((con.getInputStream())));
             StringBuilder sb = new StringBuilder();
 
             while ((output = br.readLine()) != null) {

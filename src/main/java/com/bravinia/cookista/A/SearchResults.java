@@ -106,27 +106,25 @@ public class SearchResults extends Activity {
             con1 = (HttpURLConnection) obj1.openConnection();
         }
 
-        // This local variable hides the boolean field of the same name; the field is set only
-        // through this.internet.
-        int internet = 404;
+        int respCode = 404;
 
 
         try {
-            internet = con1.getResponseCode();
-            Log.e("Status: ", String.valueOf(internet));
+            respCode = con1.getResponseCode();
+            Log.e("Status: ", String.valueOf(respCode));
 
-            if (internet == 200) {
-                // Only a 200 response sets this.internet to true, and only the else branch of the
+            if (respCode == 200) {
+                // Only a 200 response sets internet to true, and only the else branch of the
                 // 200 check below clears it.
-                this.internet = true;
+                internet = true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            internet = 404;
+            respCode = 404;
         }
 
-        if (internet == 200) {
+        if (respCode == 200) {
 
 
             BufferedReader br = new BufferedReader(new InputStreamReader((con1.getInputStream())));
@@ -203,7 +201,7 @@ public class SearchResults extends Activity {
 
             }
         } else {
-            this.internet = false;
+            internet = false;
             SearchResults.this.runOnUiThread(new Runnable() {
                 public void run() {
                     // Shows no internet message
