@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
 
     public EditText search;
     String query;
-    public ArrayAdapter importer;
-    CustomAdapter importerFav;
+    public ArrayAdapter adapter;
+    CustomAdapter favoritesAdapter;
     public RecipeListItem[] recipes;
     public RecipeListItem[] tempRecipes;
     int tempIndex;
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     boolean onSearch = true;
     int github = 404;
     boolean adSwitch;
-    public List<RecipeListItem> recipes2;
+    public List<RecipeListItem> recipeList;
     public List<RecipeListItem> recipes3;
     public ListView resultsList;
     int recipeIndex;
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             while (data.moveToNext()) {
                 RecipeListItem temp = new RecipeListItem();
                 // These are read by column position, matching the order set in Database.onCreate.
-                temp.recipeURL = data.getString(0);
+                temp.recipeId = data.getString(0);
                 temp.thumb = data.getString(1);
                 temp.title = data.getString(2);
                 favoriteList.add(temp);
@@ -399,15 +399,15 @@ public class MainActivity extends AppCompatActivity {
                 resultsList = (ListView) findViewById(R.id.resultsList);
                 resultsList.setVisibility(View.VISIBLE);
 
-                importerFav = new CustomAdapter(this, favoriteList);
+                favoritesAdapter = new CustomAdapter(this, favoriteList);
                 resultsList = (ListView) findViewById(R.id.resultsList);
-                resultsList.setAdapter(importerFav);
+                resultsList.setAdapter(favoritesAdapter);
                 resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         String title = favoriteList.get(position).title;
-                        String url = favoriteList.get(position).recipeURL;
+                        String url = favoriteList.get(position).recipeId;
                         String thumb = favoriteList.get(position).thumb;
                         // Referrer 2 marks the favorites list as the source; 1 is used for explore
                         // results.
@@ -434,17 +434,17 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Started for a result so that returning with RESULT_OK can reload the favorites.
      */
-    public void recipePage(String getTitle, String getURL, String thumb, int referrer, boolean ads) {
+    public void recipePage(String title, String url, String thumb, int referrer, boolean ads) {
 
-        Intent favoriteIntent = new Intent(this, RecipePage.class);
+        Intent recipeIntent = new Intent(this, RecipePage.class);
         Bundle b = new Bundle();
-        b.putString("title", getTitle);
-        b.putString("url", getURL);
+        b.putString("title", title);
+        b.putString("url", url);
         b.putString("thumbImageURL", thumb);
         b.putInt("referrer", referrer);
         b.putBoolean("ads", ads);
-        favoriteIntent.putExtras(b);
-        startActivityForResult(favoriteIntent, 1);
+        recipeIntent.putExtras(b);
+        startActivityForResult(recipeIntent, 1);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
                 tempRecipes[recipeIndex] = new RecipeListItem();
                 tempRecipes[recipeIndex].title = recipeItems.get(recipeIndex).attr("data-name").replaceAll("\"", "");
                 tempRecipes[recipeIndex].thumb = recipeItems.get(recipeIndex).attr("data-imageurl");
-                tempRecipes[recipeIndex].recipeURL = recipeItems.get(recipeIndex).attr("data-id");
+                tempRecipes[recipeIndex].recipeId = recipeItems.get(recipeIndex).attr("data-id");
 
                 recipeIndex++;
             }
@@ -627,13 +627,13 @@ public class MainActivity extends AppCompatActivity {
 
                         // Copies are taken because the adapter's clear and addAll need a resizable
                         // list, and Arrays.asList returns a fixed-size one.
-                        recipes2 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
+                        recipeList = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
                         recipes3 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
 
-                        importer = new CustomAdapter(MainActivity.this, recipes2);
+                        adapter = new CustomAdapter(MainActivity.this, recipeList);
 
                         resultsList = (ListView) findViewById(R.id.resultsList);
-                        resultsList.setAdapter(importer);
+                        resultsList.setAdapter(adapter);
 
                         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Clicks index straight into recipes, so the adapter's order has
                                 // to stay the same as the array's.
                                 String title = recipes[position].title;
-                                String url = recipes[position].recipeURL;
+                                String url = recipes[position].recipeId;
                                 String thumb = recipes[position].thumb;
                                 recipePage(title, url, thumb, 1, adSwitch);
                             }
@@ -700,9 +700,9 @@ public class MainActivity extends AppCompatActivity {
                                                                   public void run() {
                                                                       // The list is rebuilt from the whole recipes array,
                                                                       // which now holds all pages loaded so far.
-                                                                      importer.clear();
-                                                                      importer.addAll(recipes);
-                                                                      importer.notifyDataSetChanged();
+                                                                      adapter.clear();
+                                                                      adapter.addAll(recipes);
+                                                                      adapter.notifyDataSetChanged();
                                                                       ProgressBar waitRef = (ProgressBar) findViewById(R.id.waitRefresh);
                                                                       waitRef.setVisibility(View.INVISIBLE);
                                                                       isRefreshing = false;

@@ -1,10 +1,10 @@
 package com.bravinia.cookista.A;
 
 /**
- * Holds one result row; recipeURL stores the site's recipe id, not a full URL.
+ * Holds one result row.
  */
 class RecipeListItem {
     String title;
     String thumb;
-    String recipeURL;
+    String recipeId;
 }

@@ -29,8 +29,8 @@ import org.jsoup.select.Elements;
  * to its bottom and left idle.
  */
 public class SearchResults extends Activity {
-    public ArrayAdapter importer;
-    public List<RecipeListItem> recipes2;
+    public ArrayAdapter adapter;
+    public List<RecipeListItem> recipeList;
     public List<RecipeListItem> recipes3;
     public  ListView resultsList;
     public  RecipeListItem[] recipes;
@@ -171,7 +171,7 @@ public class SearchResults extends Activity {
                     tempRecipes[i] = new RecipeListItem();
                     tempRecipes[i].title = recipeItems.get(i).attr("data-name").replaceAll("\"", "");
                     tempRecipes[i].thumb = recipeItems.get(i).attr("data-imageurl");
-                    tempRecipes[i].recipeURL = recipeItems.get(i).attr("data-id");
+                    tempRecipes[i].recipeId = recipeItems.get(i).attr("data-id");
                 }
 
                 //Add the temporary array to the largest array
@@ -214,16 +214,16 @@ public class SearchResults extends Activity {
     }
 
     // When an item is clicked this method opens the recipe page
-    public void recipePage(String getTitle, String getURL, String thumb, int referrer, boolean ads) {
-        Intent favoriteIntent = new Intent(this, RecipePage.class);
+    public void recipePage(String title, String url, String thumb, int referrer, boolean ads) {
+        Intent recipeIntent = new Intent(this, RecipePage.class);
         Bundle b = new Bundle();
-        b.putString("title", getTitle);
-        b.putString("url", getURL);
+        b.putString("title", title);
+        b.putString("url", url);
         b.putString("thumbImageURL", thumb);
         b.putInt("referrer", referrer);
         b.putBoolean("ads", ads);
-        favoriteIntent.putExtras(b);
-        startActivityForResult(favoriteIntent, 1);
+        recipeIntent.putExtras(b);
+        startActivityForResult(recipeIntent, 1);
     }
 
 
@@ -258,12 +258,12 @@ public class SearchResults extends Activity {
 
                             if (recipes != null) {
                                 // Converts from Array data type to List data type
-                                recipes2 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
+                                recipeList = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
                                 // recipes3 is filled but nothing shown here reads it.
                                 recipes3 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
-                                importer = new CustomAdapter(SearchResults.this, recipes2);
+                                adapter = new CustomAdapter(SearchResults.this, recipeList);
                                 resultsList = (ListView) findViewById(R.id.resultsList);
-                                resultsList.setAdapter(importer);
+                                resultsList.setAdapter(adapter);
 
                                 // Waits for a user click on one of the recipes on the list
                                 resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -271,7 +271,7 @@ public class SearchResults extends Activity {
                                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                         // When an item is clicked this code sends its data to open a recipe page
                                         String title = recipes[position].title;
-                                        String url = recipes[position].recipeURL;
+                                        String url = recipes[position].recipeId;
                                         String thumb = recipes[position].thumb;
                                         // Removes apostrophes, which made it impossible to pass the image URL around
                                         thumb = thumb.replaceAll("\'", "");
@@ -325,11 +325,11 @@ public class SearchResults extends Activity {
                                                                     page = page - 1;
                                                                 runOnUiThread(new Runnable() {
                                                                     public void run() {
-                                                                        importer.clear();
+                                                                        adapter.clear();
                                                                         // The adapter is refilled from the whole grown
                                                                         // array, so every loaded page is shown in order.
-                                                                        importer.addAll(recipes);
-                                                                        importer.notifyDataSetChanged();
+                                                                        adapter.addAll(recipes);
+                                                                        adapter.notifyDataSetChanged();
                                                                         isRefreshing = false;
                                                                         runOnUiThread(new Runnable() {
                                                                             public void run() {
