@@ -51,7 +51,6 @@ public class MainActivity extends AppCompatActivity {
     int github = 404;
     boolean adSwitch;
     public List<RecipeListItem> recipeList;
-    public List<RecipeListItem> recipes3;
     public ListView resultsList;
     int recipeIndex;
     Database mDatabase;
@@ -138,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onNavigationItemSelected(MenuItem item) {
 
-                final ProgressBar waitExplore = (ProgressBar) findViewById(R.id.waitMain);
+                final ProgressBar waitMain = (ProgressBar) findViewById(R.id.waitMain);
                 final ListView temp = (ListView) findViewById(R.id.resultsList);
 
             switch (item.getItemId()) {
@@ -147,7 +146,6 @@ public class MainActivity extends AppCompatActivity {
                     temp.setVisibility(View.INVISIBLE);
                     recipes = null;
                     tempRecipes = null;
-                    ProgressBar waitMain = (ProgressBar) findViewById(R.id.waitMain);
                     waitMain.setVisibility(View.INVISIBLE);
                     search();
                     return true;
@@ -157,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                     recipes = null;
                     tempRecipes = null;
                     page = 1;
-                    waitExplore.setVisibility(View.VISIBLE);
+                    waitMain.setVisibility(View.VISIBLE);
                     explore();
                     return true;
 
@@ -197,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                     temp.setVisibility(View.INVISIBLE);
                     recipes = null;
                     tempRecipes = null;
-                    waitExplore.setVisibility(View.VISIBLE);
+                    waitMain.setVisibility(View.VISIBLE);
                     return true;
             }
             return false;
@@ -215,7 +213,6 @@ public class MainActivity extends AppCompatActivity {
 
         mDatabase = new Database(MainActivity.this);
 
-        TextView view1 = (TextView) findViewById(R.id.message);
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
@@ -314,7 +311,6 @@ public class MainActivity extends AppCompatActivity {
         isRefreshing = false;
         TextView message = (TextView) findViewById(R.id.message);
         message.setVisibility(View.INVISIBLE);
-        EditText search = (EditText) findViewById(R.id.query);
         search.setVisibility(View.INVISIBLE);
 
         new Thread(new Runnable() {
@@ -357,7 +353,6 @@ public class MainActivity extends AppCompatActivity {
             message.setText("No Internet Connection!");
             message.setTextSize(50);
             message.setVisibility(View.VISIBLE);
-            EditText search = (EditText) findViewById(R.id.query);
             search.setVisibility(View.INVISIBLE);
             ProgressBar waitMain = (ProgressBar) findViewById(R.id.waitMain);
             waitMain.setVisibility(View.INVISIBLE);
@@ -371,7 +366,6 @@ public class MainActivity extends AppCompatActivity {
             isRefreshing = false;
             TextView message = (TextView) findViewById(R.id.message);
             message.setVisibility(View.INVISIBLE);
-            EditText search = (EditText) findViewById(R.id.query);
             search.setVisibility(View.INVISIBLE);
 
             Cursor data = mDatabase.getData();
@@ -400,7 +394,6 @@ public class MainActivity extends AppCompatActivity {
                 resultsList.setVisibility(View.VISIBLE);
 
                 favoritesAdapter = new CustomAdapter(this, favoriteList);
-                resultsList = (ListView) findViewById(R.id.resultsList);
                 resultsList.setAdapter(favoritesAdapter);
                 resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -487,7 +480,6 @@ public class MainActivity extends AppCompatActivity {
         message.setText("What do you want to cook?");
         message.setTextSize(65);
         message.setVisibility(View.VISIBLE);
-        EditText search = (EditText) findViewById(R.id.query);
         search.setVisibility(View.VISIBLE);
     }
 
@@ -589,7 +581,6 @@ public class MainActivity extends AppCompatActivity {
             tempIndex = 0;
 
             while (tempIndex < tempRecipes.length) {
-                recipes[recipeIndex] = new RecipeListItem();
                 recipes[recipeIndex] = tempRecipes[tempIndex];
                 recipeIndex++;
                 tempIndex++;
@@ -625,10 +616,9 @@ public class MainActivity extends AppCompatActivity {
                         if (onSearch)
                             return;
 
-                        // Copies are taken because the adapter's clear and addAll need a resizable
+                        // A copy is taken because the adapter's clear and addAll need a resizable
                         // list, and Arrays.asList returns a fixed-size one.
                         recipeList = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
-                        recipes3 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
 
                         adapter = new CustomAdapter(MainActivity.this, recipeList);
 

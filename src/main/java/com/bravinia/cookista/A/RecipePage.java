@@ -51,8 +51,7 @@ public class RecipePage extends Activity {
      */
     public void isAlive() throws Exception {
 
-        String url = "http://google.com";
-        URL obj = new URL(url);
+        URL obj = new URL("http://google.com");
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
         //add reuqest header
@@ -259,10 +258,8 @@ public class RecipePage extends Activity {
             public void run() {
                 try {
 
-                    String url = "http://allrecipes.com/recipe/" + recipeNumber;
-
                     // The preparation procedure begins
-                    URL obj = new URL(url);
+                    URL obj = new URL("http://allrecipes.com/recipe/" + recipeNumber);
                     HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
                     // Add reuqest header

@@ -31,7 +31,6 @@ import org.jsoup.select.Elements;
 public class SearchResults extends Activity {
     public ArrayAdapter adapter;
     public List<RecipeListItem> recipeList;
-    public List<RecipeListItem> recipes3;
     public  ListView resultsList;
     public  RecipeListItem[] recipes;
     public  RecipeListItem[] tempRecipes;
@@ -182,9 +181,6 @@ public class SearchResults extends Activity {
                     i++;
                 }
                 for (j = 0; j < tempRecipes.length; j++) {
-                    recipes[i] = new RecipeListItem();
-                    // The new RecipeListItem from the line above is overwritten at once; the slot
-                    // ends up holding the temp array's object.
                     recipes[i] = tempRecipes[j];
                     i++;
                 }
@@ -259,8 +255,6 @@ public class SearchResults extends Activity {
                             if (recipes != null) {
                                 // Converts from Array data type to List data type
                                 recipeList = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
-                                // recipes3 is filled but nothing shown here reads it.
-                                recipes3 = new ArrayList<RecipeListItem>(Arrays.asList(recipes));
                                 adapter = new CustomAdapter(SearchResults.this, recipeList);
                                 resultsList = (ListView) findViewById(R.id.resultsList);
                                 resultsList.setAdapter(adapter);
