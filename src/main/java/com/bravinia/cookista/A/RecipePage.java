@@ -218,9 +218,7 @@ public class RecipePage extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 2 asks the calling activity to refresh
             if (referrer == 2) {
-                // -1 is the value of RESULT_OK, which the calling activity receives as its request
-                // to refresh.
-                setResult(-1);
+                setResult(RESULT_OK);
             } else {
                 // Any other number just returns to previous page without refreshing
                 setResult(RESULT_CANCELED);
